@@ -2,7 +2,8 @@
  * Stand-in for the Firebase Realtime Database (a server, not served here): a working in-memory
  * tree, one per application. setValue stores an object by its getters; a value listener gets the
  * snapshot at its path at once and after every change below or above it, posted to the main
- * thread. A snapshot's value prints as JSON: an object, or an array when every key is an index.
+ * thread; a single-value listener gets it once. A snapshot's value prints as JSON: an object, or
+ * an array when every key is an index.
  */
 package com.google.firebase.database
 
@@ -35,7 +36,7 @@ class FirebaseDatabase private constructor() {
         post(path, listener)
     }
 
-    private fun post(path: List<String>, listener: ValueEventListener) {
+    internal fun post(path: List<String>, listener: ValueEventListener) {
         main.post { listener.onDataChange(snapshot(path)) }
     }
 
@@ -78,6 +79,8 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
         db.listen(path, listener)
         return listener
     }
+
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) = db.post(path, listener)
 }
 
 class DataSnapshot internal constructor(private val node: Any?) {
@@ -98,4 +101,4 @@ interface ValueEventListener {
     fun onCancelled(error: DatabaseError)
 }
 
-class DatabaseError
+class DatabaseError(val message: String)

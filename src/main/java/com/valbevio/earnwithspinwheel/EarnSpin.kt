@@ -69,4 +69,9 @@ class EarnSpin : AppCompatActivity() {
         }
 
     }
+
+    override fun onDestroy() {
+        mAdView.destroy()
+        super.onDestroy()
+    }
 }

@@ -32,6 +32,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var dbRef: DatabaseReference
     private lateinit var mInterstitialAd: InterstitialAd
     lateinit var mAdView : AdView
+    private var registerStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,6 +88,7 @@ class MainActivity : AppCompatActivity() {
         if (!sharedPref.contains("id")) {
             val intent = Intent(this, RegisterActivity::class.java)
             startActivity(intent)
+            registerStarted = true
         } else {
             user = User(sharedPref.getInt("id", 0))
             user.getFromFirebase(dbRef, this)
@@ -128,14 +130,17 @@ class MainActivity : AppCompatActivity() {
     }
     /**
      * onResume also runs right after onCreate, so on a normal launch the user is fetched twice. It
-     * runs again on every return from another screen.
+     * runs again on every return from another screen, and then resumes the banner. Right after
+     * onCreate has opened the register screen, it doesn't open a second one.
      */
     override fun onResume() {
         super.onResume()
+        mAdView.resume()
         val sharedPref = getSharedPreferences("user", Context.MODE_PRIVATE)
         if (!sharedPref.contains("id")) {
             val intent = Intent(this, RegisterActivity::class.java)
-            startActivity(intent)
+            if (!registerStarted) startActivity(intent)
+            registerStarted = false
         } else {
             val loading = findViewById<ConstraintLayout>(R.id.layout_menu_downloading)
             // The overlay stays visible until onUserDetailReceived hides it.
@@ -174,15 +179,15 @@ class MainActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 val intent = Intent(this@MainActivity, SpinActivity::class.java)
                 startActivity(intent)
-                // The banner is released when the spin screen opens, and only onCreate loads one.
-                findViewById<AdView>(R.id.adView)?.destroy()
+                // The banner is paused while the spin screen is open; onResume resumes it.
+                findViewById<AdView>(R.id.adView)?.pause()
             }
         })
         findViewById<ConstraintLayout>(R.id.cardWithdraw).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(this@MainActivity, WithdrawActivity::class.java)
                 startActivity(intent)
-                findViewById<AdView>(R.id.adView)?.destroy()
+                findViewById<AdView>(R.id.adView)?.pause()
             }
         })
         findViewById<ConstraintLayout>(R.id.cardRefer).setOnClickListener(object : View.OnClickListener{

@@ -118,6 +118,7 @@ class SpinActivity : AppCompatActivity() {
                     Thread{
                         Thread.sleep(3000)
                         player.stop()
+                        player.release()
                         MainActivity.user.points += when(findViewById<ConstraintLayout>(R.id.layout_spin_spinner).rotation % 360){
                             in 0 .. 45 -> 30
                             in 91 .. 135 -> 60

@@ -1,6 +1,7 @@
 package com.valbevio.earnwithspinwheel
 
 import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -55,6 +56,7 @@ class User(_id: Int) {
             }
 
             override fun onCancelled(error: DatabaseError) {
+                Snackbar.make(activity.findViewById(R.id.layout_menu), error.message, Snackbar.LENGTH_LONG).show()
             }
         })
     }
@@ -67,7 +69,7 @@ class User(_id: Int) {
         lateinit var testingReferral: String
 
         fun performRegistration(ref: DatabaseReference, activity: RegisterActivity) {
-            ref.addValueEventListener(object : ValueEventListener {
+            ref.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Get user value
                     val snap = dataSnapshot
@@ -79,6 +81,7 @@ class User(_id: Int) {
                     var emailAvailable = true
 
                     do {
+                        referralExists = false
                         // Generate new referral code
                         val charPool = "ABCDEFGHIJKLMNOPQRSUVWXYZ0123456789".toCharArray()
                         testingReferral = (1..8)
@@ -96,6 +99,8 @@ class User(_id: Int) {
                         // Scan users from index 1
                         var i = 1
                         while (jArray.get(i) != null) {
+                            // A deleted user leaves a null entry: go on to the next one
+                            if (jArray.isNull(i)) { i++; continue }
                             val userObject = jArray.getJSONObject(i)
 
                             if (userObject.getString("email").toUpperCase() == testingEmail.toUpperCase()) {
@@ -158,6 +163,7 @@ class User(_id: Int) {
                 }
 
                 override fun onCancelled(error: DatabaseError) {
+                    activity.findViewById<TextView>(R.id.txt_register_notif).text = error.message
                 }
             })
         }

@@ -102,7 +102,11 @@ class WithdrawActivity : AppCompatActivity() {
                     val phone = findViewById<EditText>(R.id.txt_withdraw_phone).text.toString()
 
                     if (phone.length == 10 || phone.length == 11) {
-                        withdraw()
+                        // PayPal, the method left when neither Gpay nor Paytm is checked, needs an address
+                        if (paypal.isBlank() && !findViewById<RadioButton>(R.id.rad_withdraw_gpay).isChecked && !findViewById<RadioButton>(R.id.rad_withdraw_paytm).isChecked)
+                            findViewById<EditText>(R.id.txt_withdraw_paypal).error = "Please enter your PayPal address"
+                        else
+                            withdraw()
                     } else {
                         // Show error msg
                         findViewById<TextView>(R.id.txt_withdraw_phone_notif).visibility = View.VISIBLE

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,7 @@ class MainActivityTest {
     fun startFromLauncher() {
         val first = launch()
         assertEquals(RegisterActivity::class.java.name, shadowOf(first).nextStartedActivity.component?.className)
+        assertNull(shadowOf(first).nextStartedActivity)
 
         storeUser(1, 0, "ABCD1234")
         val main = home(1)

@@ -26,7 +26,9 @@ class RegisterActivityTest {
 
     @Test
     fun registersUsersAndRewardsReferrals() {
-        assertTrue(register("one@example.com").isFinishing)
+        val first = register("one@example.com")
+        assertTrue(first.isFinishing)
+        assertEquals("", text(first, R.id.txt_register_notif))
         assertEquals(1, prefs("user").getInt("id", 0))
         val one = user(1)
         assertEquals("one@example.com", one.getString("email"))
@@ -41,6 +43,12 @@ class RegisterActivityTest {
         assertEquals(10, user(3).getInt("points"))
         assertEquals(10, user(2).getInt("points"))
         assertEquals(0, user(1).getInt("points"))
+
+        // User 4 is gone: the scan passes the gap.
+        storeUser(5, 0, "GAPCODE5")
+        register("six@example.com", "gapcode5")
+        assertEquals(6, prefs("user").getInt("id", 0))
+        assertEquals(10, user(5).getInt("points"))
     }
 
     @Test

@@ -43,6 +43,10 @@ class WithdrawActivityTest {
         assertNull(read("transactions"))
 
         phone.setText("0123456789")
+        click(screen, R.id.btn_withdraw)
+        assertNotNull(screen.findViewById<EditText>(R.id.txt_withdraw_paypal).error)
+        assertNull(read("transactions"))
+
         screen.findViewById<RadioButton>(R.id.rad_withdraw_paytm).isChecked = true
         click(screen, R.id.btn_withdraw)
         val transaction = read("transactions/1") as JSONObject

@@ -21,6 +21,8 @@ class AdRequest private constructor() {
 /** The banner: an empty view where the ad would be. */
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun loadAd(request: AdRequest) {}
+    fun pause() {}
+    fun resume() {}
     fun destroy() {}
 }
 
