@@ -1,5 +1,6 @@
 package com.valbevio.earnwithspinwheel
 
+import android.content.Context
 import android.widget.TextView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.database.DataSnapshot
@@ -138,7 +139,7 @@ class User(_id: Int) {
                         lastId += 1
 
                         // Save to preferences
-                        activity.getSharedPreferences("user", 0).edit().putInt("id", lastId).apply()
+                        activity.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putInt("id", lastId).apply()
 
                         // Save to firebase
                         val newUser = User(lastId, testingEmail, testingReferral, 0)
