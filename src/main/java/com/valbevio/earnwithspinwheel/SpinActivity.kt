@@ -58,8 +58,7 @@ class SpinActivity : AppCompatActivity() {
 
         mInterstitialAd.adListener = object :AdListener (){
             override fun onAdLoaded() {
-                val rand = Random().nextBoolean()
-                if(rand)
+                if(Random().nextBoolean())
                     mInterstitialAd.show()
             }
 
