@@ -76,7 +76,7 @@ class User(_id: Int) {
                     val snap = dataSnapshot
                         .child("users")
                     all = snap.value.toString()
-                    val aUser = User(-1)
+                    val referrer = User(-1)
                     var lastId = 0
                     var referralExists = false
                     var emailAvailable = true
@@ -117,11 +117,11 @@ class User(_id: Int) {
                             }
 
                             if (userObject.getString("referral") == inputReferral.toUpperCase()) {
-                                aUser.id = userObject.getInt("id")
-                                aUser.email = userObject.getString("email")
-                                aUser.phone = userObject.getString("phone")
-                                aUser.referral = userObject.getString("referral")
-                                aUser.points = userObject.getInt("points")
+                                referrer.id = userObject.getInt("id")
+                                referrer.email = userObject.getString("email")
+                                referrer.phone = userObject.getString("phone")
+                                referrer.referral = userObject.getString("referral")
+                                referrer.points = userObject.getInt("points")
                             }
 
                             lastId = userObject.getInt("id")
@@ -145,11 +145,11 @@ class User(_id: Int) {
                         val newUser = User(lastId, testingEmail, testingReferral, 0)
                         newUser.phone = "0"
 
-                        if (aUser.id != -1) {
+                        if (referrer.id != -1) {
                             // User invited by another user
                             newUser.points += 10
-                            aUser.points += 10
-                            aUser.writeToFirebase(ref)
+                            referrer.points += 10
+                            referrer.writeToFirebase(ref)
                         }
 
                         newUser.writeToFirebase(ref)
