@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             // The date is stored as "day-month-year" from java.util.Date fields. The month is
             // 0-based and the year counts from 1900, so the year 1900 + n is stored as n. The
             // default "01-01-1990" splits into 1, 1 and 1990.
-            val today_date = pref_spins.getString("date", "01-01-1990").toString().split("-")
+            val saved_date = pref_spins.getString("date", "01-01-1990").toString().split("-")
             val curr_day = java.util.Date().date
             val curr_month = java.util.Date().month
             val curr_year = java.util.Date().year
@@ -106,11 +106,11 @@ class MainActivity : AppCompatActivity() {
             // The fields are compared one at a time: day, then month, then year. Any stored field
             // lower than now resets to 5 spins left, a daily limit of 30 and an hourly limit of 3,
             // with both hourly markers set to 0.
-            if (today_date[0].toInt() < curr_day) {
+            if (saved_date[0].toInt() < curr_day) {
                 pref_spins.edit().putInt("left", 5).putString("date", "$curr_day-$curr_month-$curr_year").putInt("dailylimit", 30).putInt("hourlylimit", 3).putInt("hourlylimitmins", 0).putInt("hourlylimithours", 0).apply()
-            } else if (today_date[1].toInt() < curr_month) {
+            } else if (saved_date[1].toInt() < curr_month) {
                 pref_spins.edit().putInt("left", 5).putString("date", "$curr_day-$curr_month-$curr_year").putInt("dailylimit", 30).putInt("hourlylimit", 3).putInt("hourlylimitmins", 0).putInt("hourlylimithours", 0).apply()
-            } else if (today_date[2].toInt() < curr_year) {
+            } else if (saved_date[2].toInt() < curr_year) {
                 pref_spins.edit().putInt("left", 5).putString("date", "$curr_day-$curr_month-$curr_year").putInt("dailylimit", 30).putInt("hourlylimit", 3).putInt("hourlylimitmins", 0).putInt("hourlylimithours", 0).apply()
             }
             // With the markers at 0 after a reset, any minute past 30 or any hour after 0 raises
